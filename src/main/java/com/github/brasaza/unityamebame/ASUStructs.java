@@ -692,7 +692,7 @@ public class ASUStructs {
 					account.neededAuthorizeType = AuthorizeTypeLogin;
 				} else if (account.refreshToken == null || account.refreshToken.length() == 0) {
 					account.neededAuthorizeType = AuthorizeTypeRefreshToken;
-				} else if (account.expiresAt > (new Date()).getTime()) {
+				} else if (account.expiresAt < (new Date()).getTime()) {
 					account.neededAuthorizeType = AuthorizeTypeRefreshToken;
 				}
 				

@@ -736,7 +736,7 @@ public class AGPManager {
 			if( _bitmapScaleWidth < _bitmapScaleHeight ) {
 				_bitmapScaleHeight = _bitmapScaleWidth;
 			} else if( _bitmapScaleWidth > _bitmapScaleHeight ) {
-				_bitmapScaleHeight = _bitmapScaleWidth;
+				_bitmapScaleWidth = _bitmapScaleHeight;
 			}
 		}
 	}

@@ -1,0 +1,9 @@
+package com.solvoria.android.sdk.common.core;
+
+/**
+ * ticket APIのレスポンス。
+ */
+public class TicketResponse {
+
+    public String ticket;
+}
