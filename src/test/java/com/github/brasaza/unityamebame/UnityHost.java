@@ -106,9 +106,20 @@ public class UnityHost {
         out.add(line);
     }
 
+    /** The last printed line that starts with the prefix, or null. */
+    public String last(String prefix) {
+        for (int i = out.size() - 1; i >= 0; i--) {
+            if (out.get(i).startsWith(prefix)) {
+                return out.get(i);
+            }
+        }
+        return null;
+    }
+
     /** Starts the stand-in server on the address the shipped settings name, and boots the game as the launcher would. */
     public void boot(String viewLink) throws Exception {
         current = this;
+        messagesSeen = UnityPlayer.sentMessages.size();
         BrowserWebView.pending.clear();
         BrowserWebView.loaded.clear();
         Properties solvoria = asset("solvoria.properties");
