@@ -17,6 +17,8 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.solvoria.android.sdk.common.AbstractDialogLogic;
+import com.solvoria.android.sdk.common.util.RateLimiter;
 import com.solvoria.standin.StandInServer;
 import com.unity3d.player.UnityPlayer;
 
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
@@ -74,7 +77,20 @@ public class UnityHost {
         @Implementation
         protected void loadUrl(String url, Map<String, String> headers) {
             super.loadUrl(url, headers);
+            pushEntryToHistory(url);
             queue(url, null);
+        }
+
+        @Implementation
+        protected void reload() {
+            super.reload();
+            queue(self.getUrl(), null);
+        }
+
+        @Implementation
+        protected void goBack() {
+            super.goBack();
+            queue(self.getUrl(), null);
         }
 
         @Implementation
@@ -94,7 +110,7 @@ public class UnityHost {
     static UnityHost current;
 
     public final List<String> out = new ArrayList<String>();
-    StandInServer server;
+    public StandInServer server;
     String serverBase;
     final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
     final ExecutorService gameThread = Executors.newSingleThreadExecutor();
@@ -126,6 +142,10 @@ public class UnityHost {
         URL api = new URL(asset("solvoriaConfig_" + solvoria.getProperty("MODE").trim() + ".properties").getProperty("API_SERVER_URL"));
         serverBase = api.getProtocol() + "://" + api.getAuthority();
         server = StandInServer.start(api.getPort());
+        // a new game process: the dialogs' static rate limiter starts afresh, as Robolectric's clock does
+        Field limiter = AbstractDialogLogic.class.getDeclaredField("sRateLimiter");
+        limiter.setAccessible(true);
+        ((RateLimiter) limiter.get(null)).reset();
         Intent launch = new Intent(viewLink == null ? Intent.ACTION_MAIN : Intent.ACTION_VIEW);
         if (viewLink == null) {
             launch.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -359,6 +379,7 @@ public class UnityHost {
         if (client == null) {
             client = new WebViewClient();
         }
+        boolean link = byPage;
         for (int hop = 0; hop < 10; hop++) {
             if (byPage && client.shouldOverrideUrlLoading(view, url)) {
                 return;
@@ -393,6 +414,9 @@ public class UnityHost {
             InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
             String body = in == null ? "" : new String(in.readAllBytes(), "UTF-8");
             conn.disconnect();
+            if (link) {
+                shadowOf(view).pushEntryToHistory(url);
+            }
             page(view, url, body);
             return;
         }

@@ -156,13 +156,14 @@ abstract class AbstractOAuthDialogFragment extends DialogFragment implements
 
     /**
      * "error" パラメータがあれば失敗を通知してtrueを返します。error_description はnullの場合があります。
+     * 値はURLエンコードされたまま渡されるので、ここでデコードします。
      */
     boolean validateError(Map<String, String> params) {
-        String error = params.get("error");
+        String error = Uri.decode(params.get("error"));
         if (error == null) {
             return false;
         }
-        String errorDescription = params.get("error_description");
+        String errorDescription = Uri.decode(params.get("error_description"));
         AmLog.d(TAG, "validateError error : %s , error_description : %s", error, errorDescription);
         notifyFailure(new AuthorizationException(error, errorDescription));
         return true;

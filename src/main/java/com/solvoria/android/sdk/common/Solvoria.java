@@ -19,7 +19,9 @@ import com.solvoria.android.sdk.common.util.ToastUtils;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.PropertyResourceBundle;
 
@@ -47,7 +49,7 @@ public class Solvoria {
     private final InternalApi mInternalApi;
     private OAuthToken mOAuthToken;
     private String mLoginUserId;
-    FragmentActivity mDialogHost;
+    private final List<FragmentActivity> mDialogHosts = new ArrayList<FragmentActivity>();
 
     public interface Callback<T> {
         void onSuccess(T result);
@@ -258,29 +260,34 @@ public class Solvoria {
     }
 
     /**
-     * The sign-in host activity registers itself here (null to clear).
+     * A sign-in host activity registers itself here; several may be open at once (main thread).
      */
     void setDialogHost(FragmentActivity host) {
-        mDialogHost = host;
+        mDialogHosts.add(host);
+    }
+
+    void removeDialogHost(FragmentActivity host) {
+        mDialogHosts.remove(host);
     }
 
     /**
-     * Called when an SDK dialog closes: the sign-in host activity finishes once no dialog is left
-     * under "dialog_tag". Checked in a later main-thread turn, after the removal of the dismissed
-     * dialog has been carried out.
+     * Called when an SDK dialog closes: each sign-in host activity finishes once no dialog is left
+     * under its "dialog_tag". Checked in a later main-thread turn, after the removal of the
+     * dismissed dialog has been carried out.
      */
     void notifyDialogDismiss() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                FragmentActivity host = mDialogHost;
-                if (host == null || host.isFinishing()) {
-                    return;
-                }
-                Fragment fragment = host.getSupportFragmentManager().findFragmentByTag("dialog_tag");
-                if (fragment == null || fragment.isRemoving()) {
-                    mDialogHost = null;
-                    host.finish();
+                for (FragmentActivity host : new ArrayList<FragmentActivity>(mDialogHosts)) {
+                    if (host.isFinishing()) {
+                        continue;
+                    }
+                    Fragment fragment = host.getSupportFragmentManager().findFragmentByTag("dialog_tag");
+                    if (fragment == null || fragment.isRemoving()) {
+                        mDialogHosts.remove(host);
+                        host.finish();
+                    }
                 }
             }
         });

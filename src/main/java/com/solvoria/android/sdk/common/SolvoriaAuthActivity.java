@@ -71,8 +71,8 @@ public class SolvoriaAuthActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         Solvoria solvoria = Solvoria.getInstance();
-        if (solvoria != null && solvoria.mDialogHost == this) {
-            solvoria.setDialogHost(null);
+        if (solvoria != null) {
+            solvoria.removeDialogHost(this);
         }
         super.onDestroy();
     }

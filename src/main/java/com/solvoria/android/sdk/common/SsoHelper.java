@@ -3,14 +3,15 @@ package com.solvoria.android.sdk.common;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 
 /**
  * SSO(連携先アプリを使ったログイン)の可否を、設定とインストール済みのアプリから判定します。
  */
 class SsoHelper {
 
-    /** SSOの連携先アプリ。未インストールの場合はこのアプリのストアページを開く */
-    static final String SSO_HOST_PACKAGE = "jp.ameba";
+    /** SSOの連携先アプリ(ホームアプリ)。パッケージ名はストアURLの id から取る */
+    static final String SSO_HOST_PACKAGE = Uri.parse(Constants.HOME_APP_MARKET_URL).getQueryParameter("id");
 
     private static final String PREFERENCE_NAME = "solvoria_sso";
     private static final String KEY_USER_ID = "user_id";
@@ -21,9 +22,9 @@ class SsoHelper {
         this.context = context.getApplicationContext();
     }
 
-    /** このアプリ自身がSSOの連携先アプリかどうか */
+    /** このアプリ自身がSSOの連携先アプリ(ホームアプリ)かどうか。設定 HOME_APP に従う */
     static boolean isSsoHostApp(Context context) {
-        return Config.SSO_ENABLE && SSO_HOST_PACKAGE.equals(context.getPackageName());
+        return Config.SSO_ENABLE && Config.HOME_APP;
     }
 
     /** 連携先アプリがインストールされていて、SSOでログインしたことがあるかどうか */

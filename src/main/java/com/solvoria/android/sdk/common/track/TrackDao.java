@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 未送信トラックのDB。有効期限は秒で指定します。
+ * 未送信トラックのDB。有効期限は秒で指定します。各操作の後にDBを閉じます。
  */
 class TrackDao extends SQLiteOpenHelper {
 
@@ -54,21 +54,33 @@ class TrackDao extends SQLiteOpenHelper {
         values.put(COL_OPTION, entity.getOption());
         values.put(COL_PARAMS, JsonUtils.toJson(entity.getParams()));
         values.put(COL_CREATED_AT, entity.getCreatedAt());
-        long id = getWritableDatabase().insert(TABLE, null, values);
-        entity.setId(id);
-        return id;
+        try {
+            long id = getWritableDatabase().insert(TABLE, null, values);
+            entity.setId(id);
+            return id;
+        } finally {
+            close();
+        }
     }
 
     synchronized void delete(long id) {
-        getWritableDatabase().delete(TABLE, COL_ID + " = ?", new String[] { String.valueOf(id) });
+        try {
+            getWritableDatabase().delete(TABLE, COL_ID + " = ?", new String[] { String.valueOf(id) });
+        } finally {
+            close();
+        }
     }
 
     /**
      * 作成から expiredTime 秒を過ぎたトラックを削除します。
      */
     synchronized void deleteExpired(long expiredTime) {
-        getWritableDatabase().delete(TABLE, COL_CREATED_AT + " < ?",
-                new String[] { String.valueOf(limitTime(expiredTime)) });
+        try {
+            getWritableDatabase().delete(TABLE, COL_CREATED_AT + " < ?",
+                    new String[] { String.valueOf(limitTime(expiredTime)) });
+        } finally {
+            close();
+        }
     }
 
     /**
@@ -92,6 +104,7 @@ class TrackDao extends SQLiteOpenHelper {
             }
         } finally {
             cursor.close();
+            close();
         }
         return list;
     }
