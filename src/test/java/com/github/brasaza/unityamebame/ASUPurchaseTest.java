@@ -4,36 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.solvoria.android.sdk.common.AbstractDialogLogic;
-import com.solvoria.android.sdk.common.util.RateLimiter;
 import com.solvoria.android.sdk.purchase.db.PayloadDao;
 import com.solvoria.android.sdk.purchase.res.RString;
 import com.solvoria.android.sdk.purchase.util.IabHelper;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UnityHost.BrowserWebView.class)
 public class ASUPurchaseTest {
 
     private final UnityHost host = new UnityHost();
-
-    /** The dialog rate limit is static: its last time must not outlive the clock of another test. */
-    @Before
-    @After
-    public void resetRateLimit() throws Exception {
-        Field limiter = AbstractDialogLogic.class.getDeclaredField("sRateLimiter");
-        limiter.setAccessible(true);
-        ((RateLimiter) limiter.get(null)).reset();
-    }
 
     @After
     public void tearDown() {
