@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import net.arnx.jsonic.JSON;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +26,8 @@ import java.util.Map;
 @Config(shadows = UnityHost.BrowserWebView.class)
 public class SignInJobsTest {
 
-    private final UnityHost host = new UnityHost();
-
-    @Before
-    public void setUp() throws Exception {
-        host.boot(null);
-    }
-
-    @After
-    public void tearDown() {
-        host.shutdown();
-    }
+    @Rule
+    public final UnityHost host = new UnityHost();
 
     private void login(String token) throws Exception {
         host.run("ASUBindings.ASFoundationLoginWithParameters [\"" + token + "\",\"{\\\"state\\\":\\\"s1\\\"}\"]");

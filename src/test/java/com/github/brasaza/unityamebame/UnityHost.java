@@ -25,6 +25,7 @@ import com.unity3d.player.UnityPlayer;
 import net.arnx.jsonic.JSON;
 
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -61,11 +62,11 @@ import java.util.regex.Pattern;
 /**
  * The host's part of a Unity game that loads this plug-in, run under Robolectric on a script (README, "Start").
  * Not a test: surefire's patterns skip this class; run it with -Dtest=UnityHost -Dscript=FILE.
- * Tests reuse it to drive the jobs as the program joins them.
+ * Tests reuse it to drive the jobs as the program joins them; as a @Rule it boots before each test and shuts down after.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UnityHost.BrowserWebView.class)
-public class UnityHost {
+public class UnityHost extends ExternalResource {
 
     /** The device's WebView as far as the host plays its browser: every load is queued for !browse. */
     @Implements(WebView.class)
@@ -482,6 +483,16 @@ public class UnityHost {
         Activity top = activities.get(activities.size() - 1).get();
         top.dispatchKeyEvent(down);
         top.dispatchKeyEvent(up);
+    }
+
+    @Override
+    protected void before() throws Exception {
+        boot(null);
+    }
+
+    @Override
+    protected void after() {
+        shutdown();
     }
 
     /** Closes the game: the activities are destroyed (ASUActivity finalises) and the server stops. */

@@ -7,8 +7,7 @@ import static org.junit.Assert.assertNull;
 import com.github.brasaza.unityamebame.UnityHost;
 import com.solvoria.android.sdk.common.exception.SolvoriaException;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,8 @@ import java.util.List;
 @Config(shadows = UnityHost.BrowserWebView.class)
 public class SolvoriaStateTest {
 
-    private final UnityHost host = new UnityHost();
-
-    @Before
-    public void setUp() throws Exception {
-        host.boot(null);
-    }
-
-    @After
-    public void tearDown() {
-        host.shutdown();
-    }
+    @Rule
+    public final UnityHost host = new UnityHost();
 
     @Test
     public void eachCallbackIsDeliveredOnceThroughEitherDoor() {

@@ -5,8 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.github.brasaza.unityamebame.UnityHost;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +17,8 @@ public class CampCvTrackingTest {
 
     private static final String CONFIG = "aplid=apl&atuid=t&u1=a&u2=b";
 
-    private final UnityHost host = new UnityHost();
-
-    @Before
-    public void setUp() throws Exception {
-        host.boot(null);
-    }
-
-    @After
-    public void tearDown() {
-        host.shutdown();
-    }
+    @Rule
+    public final UnityHost host = new UnityHost();
 
     @Test
     public void sendsConversionsAndOpensTrackingPages() throws Exception {

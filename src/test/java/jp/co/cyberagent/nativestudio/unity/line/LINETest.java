@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.github.brasaza.unityamebame.UnityHost;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +21,8 @@ import java.nio.file.attribute.PosixFilePermission;
 @Config(shadows = UnityHost.BrowserWebView.class)
 public class LINETest {
 
-    private final UnityHost host = new UnityHost();
-
-    @Before
-    public void setUp() throws Exception {
-        host.boot(null);
-    }
-
-    @After
-    public void tearDown() {
-        host.shutdown();
-    }
+    @Rule
+    public final UnityHost host = new UnityHost();
 
     @Test
     public void sharesTextAndImagesThroughLine() throws Exception {
