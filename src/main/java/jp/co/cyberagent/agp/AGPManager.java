@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PorterDuff;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
@@ -298,15 +299,7 @@ public class AGPManager {
 
 	private void setUpRunnable() {
 		// Looper
-		Activity current = UnityPlayer.currentActivity;
-		current.runOnUiThread(new Runnable(){
-			public void run(){
-				// runOnUiThread runs this at once when already on the UI thread, otherwise later.
-				// Until it runs, _handler is null and the request methods and the auto-hide timer
-				// do nothing.
-				_handler = new Handler();
-			}
-		});
+		_handler = new Handler(Looper.getMainLooper());
 
 		// Balloon UI Hide
 		_autohideBalloon = new Runnable() {

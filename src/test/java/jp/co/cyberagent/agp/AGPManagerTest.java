@@ -134,10 +134,17 @@ public class AGPManagerTest {
         assertEquals("UnitySendMessage AGP AGPCanAuthorizeCallback {\n\t\"reloginFlg\": 0\n}", host.last("UnitySendMessage"));
     }
 
-    /** agpwcmd commands, ambv=br and the whitelist (fetched at init) decide where a link in the page goes. */
+    /**
+     * agpwcmd commands, ambv=br and the whitelist decide where a link in the page goes. Unity calls init from its
+     * game thread, before the main looper runs again; the whitelist is still fetched.
+     */
     @Test
     public void pageObeysCommandsAndWhitelist() throws Exception {
-        init("tok1", 0);
+        Thread game = new Thread(() -> AGPManager.getInstance().init("as1", "user1", "tok1", "2030-01-01", "game1", 0, 0, 5, 2));
+        game.start();
+        game.join();
+        host.run("AGPManager.showUI [true]");
+        assertEquals(1, host.server.received("/setup/whitelist").size());
         host.run("!click agp_icon");
         host.run("!browse");
         host.run("!page /agp/game/game2");
