@@ -19,6 +19,7 @@ import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,19 +34,17 @@ public class AGPManagerTest {
     private static final String PAGE = "http://127.0.0.1:18765/agp/game/game1";
     private static final String BROWSER = "component=com.android.browser/.BrowserActivity";
 
-    private UnityHost host;
+    @Rule
+    public final UnityHost host = new UnityHost();
 
     @Before
     public void setUp() throws Exception {
-        host = new UnityHost();
-        host.boot(null);
         host.run("AGPManager.setCallbackObjectName [\"AGP\"]");
     }
 
     @After
     public void tearDown() throws Exception {
         host.run("AGPManager.destroy []");
-        host.shutdown();
     }
 
     private void init(String token, int skin) throws Exception {
