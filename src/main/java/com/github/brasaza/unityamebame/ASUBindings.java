@@ -106,8 +106,13 @@ public class ASUBindings {
             // Read Resource.
             AssetManager assetManager = UnityPlayer.currentActivity.getAssets();
             InputStream is = assetManager.open(baseName + ".properties");
-            byte[] buf = new byte[is.available()];
-            is.read(buf);
+            byte[] buf;
+            try {
+                buf = new byte[is.available()];
+                is.read(buf);
+            } finally {
+                is.close();
+            }
             text = new String(buf);
             // Add PropertyBundle.
             Solvoria.addPropertyBundle(rmName == null ? baseName : rmName, text);

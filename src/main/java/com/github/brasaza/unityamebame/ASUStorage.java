@@ -22,9 +22,14 @@ public class ASUStorage {
 		
 		try {
 		
+			// The text is encoded before the file is opened, so a null text leaves the file as it was.
+			byte[] data = text.getBytes("UTF-8");
 			FileOutputStream outputStream = activity.openFileOutput(fileName,  Context.MODE_PRIVATE);
-			outputStream.write(text.getBytes("UTF-8"));
-			outputStream.close();
+			try {
+				outputStream.write(data);
+			} finally {
+				outputStream.close();
+			}
 			
 			isSuccess = true;
 			

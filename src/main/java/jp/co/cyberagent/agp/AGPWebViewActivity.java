@@ -537,6 +537,7 @@ public class AGPWebViewActivity extends Activity
 								break;
 							
 							case MotionEvent.ACTION_UP:
+							case MotionEvent.ACTION_CANCEL:
 								setColor = BUTTON_COLOR_FILTER_FLAT;
 								break;
 								
@@ -662,6 +663,7 @@ public class AGPWebViewActivity extends Activity
 			_webView.stopLoading();
 			_webView.setWebViewClient(null);
 			_webView.setWebChromeClient(null);		
+			_webView.destroy();
 		}
     			
     	_closeButton = null;

@@ -81,6 +81,13 @@ public class BootAndInitTest {
     }
 
     @Test
+    public void storedFrmIdSurvivesAFailedWrite() throws Exception {
+        host.boot("unityamebame://open?frm_id=abc");
+        assertEquals(false, ASUStorage.writeText(com.unity3d.player.UnityPlayer.currentActivity, ASUStorage.fromIdFileName, null));
+        assertEquals("abc", ASUStorage.readText(com.unity3d.player.UnityPlayer.currentActivity, ASUStorage.fromIdFileName));
+    }
+
+    @Test
     public void bootPassesExtrasToTheRedirectedActivity() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Bundle meta = new Bundle();

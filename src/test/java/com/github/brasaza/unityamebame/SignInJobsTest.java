@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
+
 import net.arnx.jsonic.JSON;
 
 import org.junit.Rule;
@@ -167,6 +170,22 @@ public class SignInJobsTest {
         host.run("!browse");
         assertNull(error("2"));
         assertEquals(1, host.activities.size());
+    }
+
+    @Test
+    public void registerLinkContinuesOnlyOnTheRegistrationSite() throws Exception {
+        host.run("ASUBindings.ASFoundationLoginWithParameters [\"1\",\"{}\"]");
+        // the user taps the register link before the sign-in page has answered
+        UnityHost.BrowserWebView.pending.clear();
+        host.run("!page /front/regist/entry");
+        assertTrue(host.last("LOAD ").startsWith("LOAD http://127.0.0.1:18765/front/regist/entry?frmid=3419"));
+        for (String url : new String[] {"http://elsewhere.example/regist", "http://127.0.0.1:18765/front/regist/confirm"}) {
+            host.activities.get(host.activities.size() - 1).newIntent(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("amb10001dev://user.ameba.jp/register?url=" + Uri.encode(url))));
+            host.settle();
+        }
+        assertNull(host.last("LOAD http://elsewhere.example"));
+        assertEquals("LOAD http://127.0.0.1:18765/front/regist/confirm", host.last("LOAD "));
     }
 
     @Test

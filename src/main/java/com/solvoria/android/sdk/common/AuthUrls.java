@@ -1,6 +1,7 @@
 package com.solvoria.android.sdk.common;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.solvoria.android.sdk.common.util.UrlUtil;
@@ -215,6 +216,16 @@ final class AuthUrls
     // URLs already carrying frmid=3419, such as those from buildRegisterUrl, are not treated as
     // register URLs.
     return (url.startsWith(Constants.AMEBA_REGIST_URL)) && (!url.contains("frmid=3419"));
+  }
+
+  /**
+   * True when the URL has the scheme and authority of Constants.AMEBA_REGIST_URL.
+   */
+  static boolean isRegisterSiteUrl(String url)
+  {
+    Uri site = Uri.parse(Constants.AMEBA_REGIST_URL);
+    Uri uri = Uri.parse(url);
+    return site.getScheme().equalsIgnoreCase(uri.getScheme()) && site.getEncodedAuthority().equalsIgnoreCase(uri.getEncodedAuthority());
   }
 
   public static String buildRegisterUrl()

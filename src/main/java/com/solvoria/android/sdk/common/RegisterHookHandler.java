@@ -36,7 +36,8 @@ class RegisterHookHandler {
                 if ("user.ameba.jp".equals(host) && "/register".equals(path)) {
                     String url = uri.getQueryParameter("url");
                     AmLog.d(TAG, "onNewIntent url = %s ", url);
-                    if (TextUtils.isEmpty(url)) {
+                    // Only a page of the registration site may continue in the sign-in dialog.
+                    if (TextUtils.isEmpty(url) || !AuthUrls.isRegisterSiteUrl(url)) {
                         Solvoria.showToast(Messages.getRegisterErrorMessage());
                         return true;
                     } else {

@@ -174,11 +174,11 @@ class FragmentLogic extends AbstractDialogLogic {
 			return null;
 		}
 
-		// The cached instance is preferred; the tag lookup runs only when it is null. The cast
-		// assumes the tag always belongs to a PurchaseDialogFragment.
+		// The cached instance is preferred while it is still added; otherwise the tag is looked
+		// up. The cast assumes the tag always belongs to a PurchaseDialogFragment.
 		PurchaseDialogFragment purchaseDialogFragment = mPurchaseDialogFragment;
 
-		if(purchaseDialogFragment == null) {
+		if(purchaseDialogFragment == null || !purchaseDialogFragment.isAdded()) {
 			FragmentManager fm = getContext().getSupportFragmentManager();
 			purchaseDialogFragment = (PurchaseDialogFragment)fm.findFragmentByTag(PurchaseDialogFragment.TAG);
 			mPurchaseDialogFragment = purchaseDialogFragment;

@@ -71,6 +71,7 @@ class PurchaseLogic extends AbstractDialogLogic {
 	
 	void purchaseFlowFromInternalActivity(FragmentActivity context, long callbackId, HashMap<String, String> trackParams) {
 		mFragmentLogic = new FragmentLogic(new WeakReference<FragmentActivity>(context));
+		mTrackParams = trackParams;
 		showPurchase(Solvoria.oAuth(), null, callbackId);
 	}
 

@@ -230,6 +230,7 @@ class HttpRequesterUrlConnection implements HttpRequester {
     private Response redirect(HttpURLConnection connection) throws HttpRequestException {
         final String location = connection.getHeaderField("Location");
         final String httpMethod = connection.getRequestMethod();
+        connection.disconnect();
         if(DEBUG) {
             Log.d(TAG, "redirect : " + httpMethod + " " + location);
         }
@@ -280,8 +281,7 @@ class HttpRequesterUrlConnection implements HttpRequester {
     }
     
     /**
-     * A null stream gives null, an empty one "". Line breaks are dropped: "a\nb" is returned as
-     * "ab".
+     * A null stream gives null, an empty one "". The text is returned as sent, line breaks included.
      */
     private static String readInputstream(InputStream inputStream, String charset)
             throws IOException {
@@ -290,9 +290,10 @@ class HttpRequesterUrlConnection implements HttpRequester {
             final BufferedReader reader =
                     new BufferedReader(new InputStreamReader(inputStream, charset));
             final StringBuilder builder = new StringBuilder();
-            String line = null;
-            while ((line = reader.readLine()) != null) {
-                builder.append(line);
+            final char[] buffer = new char[4096];
+            int length;
+            while ((length = reader.read(buffer)) != -1) {
+                builder.append(buffer, 0, length);
             }
             s = builder.toString();
         }

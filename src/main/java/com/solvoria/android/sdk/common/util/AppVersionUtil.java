@@ -63,10 +63,10 @@ public class AppVersionUtil {
 		int max = Math.max(leftArray.length, rightArray.length);
 		
 		for (int i = 0; i < max; i++) {
-			// When one version has more parts, only its first extra part decides;
-			// a zero there counts as equal.
-			if (leftArray.length < (i + 1)) return parseIntOrZero(rightArray[i]) == 0 ? 0 : -1;  //rightVersion が長い場合のcheck
-			if (rightArray.length < (i + 1)) return parseIntOrZero(leftArray[i]) == 0 ? 0 : 1;
+			// When one version has more parts, its first nonzero extra part decides;
+			// zeros there count as equal.
+			if (leftArray.length < (i + 1)) { if (parseIntOrZero(rightArray[i]) == 0) continue; return -1; }  //rightVersion が長い場合のcheck
+			if (rightArray.length < (i + 1)) { if (parseIntOrZero(leftArray[i]) == 0) continue; return 1; }
 
 		    int l = parseIntOrZero(leftArray[i]);
 		    int r = parseIntOrZero(rightArray[i]);

@@ -87,7 +87,7 @@ public class UrlQueryUtil {
 			// last occurrence the one replaced. For example, "x?a=1&b=2" with key "b" and value
 			// "3" gives "x?a=1&b=3".
 			StringBuffer regexpStartString = new StringBuffer("(.*)((?<=[\\?&])");
-			regexpStartString.append(key);
+			regexpStartString.append(Pattern.quote(key));
 			regexpStartString.append("=)([^\\?&=]*)(.*)");
 			
 			Pattern pattern = Pattern.compile(regexpStartString.toString());

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -106,7 +107,7 @@ public class LINE {
 
             if (imagePath.length() > 0) {
                 // スキーム組み立て
-                String scheme = String.format(LINE_IMAGE_SCHEME, imagePath);
+                String scheme = String.format(LINE_IMAGE_SCHEME, Uri.encode(imagePath, "/"));
                 bRet = startScheme(scheme);
             }
         }
@@ -126,7 +127,7 @@ public class LINE {
         if (null != imagePath) {
             if (imagePath.length() > 0) {
                 // スキーム組み立て
-                String scheme = String.format(LINE_IMAGE_SCHEME, imagePath);
+                String scheme = String.format(LINE_IMAGE_SCHEME, Uri.encode(imagePath, "/"));
                 bRet = startScheme(scheme);
             }
         }
@@ -185,6 +186,7 @@ public class LINE {
                         writer.close();
                     }
                 } catch (Exception e) {
+                    useFileName = null;
                 }
             }
         }
