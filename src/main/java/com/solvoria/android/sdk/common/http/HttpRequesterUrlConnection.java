@@ -5,13 +5,13 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.solvoria.android.sdk.common.util.StreamUtils;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Authenticator;
 import java.net.CookieHandler;
@@ -287,15 +287,7 @@ class HttpRequesterUrlConnection implements HttpRequester {
             throws IOException {
         String s = null;
         if(inputStream != null) {
-            final BufferedReader reader =
-                    new BufferedReader(new InputStreamReader(inputStream, charset));
-            final StringBuilder builder = new StringBuilder();
-            final char[] buffer = new char[4096];
-            int length;
-            while ((length = reader.read(buffer)) != -1) {
-                builder.append(buffer, 0, length);
-            }
-            s = builder.toString();
+            s = StreamUtils.readToString(inputStream, charset);
         }
         return s;
     }

@@ -8,7 +8,7 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
 
-class StreamUtils {
+public class StreamUtils {
 
     public static void closeStream(OutputStream s) {
         closeQuietly(s);
