@@ -40,19 +40,19 @@ class AuthDialogLogic extends AbstractDialogLogic
    * When canOpenDialog is false, the request fails through the callback with
    * ConflictAuthorizationException instead of opening a second dialog.
    */
-  public void showLogin(Solvoria dauth, int loginType, FragmentManager fragmentManager, long callbackId, CustomWebDialog customDialog, Map<String, String> reqParams, boolean disableDismiss, boolean disableClose)
+  public void showLogin(Solvoria dauth, int loginType, FragmentManager fragmentManager, long callbackId, CustomWebDialog customDialog, Map<String, String> reqParams, boolean withLogout, boolean disableSso)
   {
     if (!canOpenDialog())
     {
       Solvoria.getInstance().notifyCallbackFailure(callbackId, new ConflictAuthorizationException("Authorization dialog conflicts."));
     }
     else
-      showLoginOnUiThread(dauth, loginType, fragmentManager, callbackId, customDialog, reqParams, disableDismiss, disableClose, false);
+      showLoginOnUiThread(dauth, loginType, fragmentManager, callbackId, customDialog, reqParams, withLogout, disableSso, false);
   }
 
   /**
-   * Same as showLogin with loginType 0, no extra parameters and both disable flags false. The last
-   * flag is true, and ShowLoginDialogTask receives it as clearSession.
+   * Same as showLogin with loginType 0, no extra parameters, withLogout and disableSso false, and
+   * isAmebaRegist true.
    */
   public void showLoginDialog(final Solvoria dauth, final FragmentManager fragmentManager, final long callbackId, final CustomWebDialog customDialog)
   {
@@ -71,7 +71,7 @@ class AuthDialogLogic extends AbstractDialogLogic
       Intent intent = activity.getIntent();
       if (intent != null)
       {
-        AmLog.d(TAG, "onCreate : %s", new Object[] { intent });
+        AmLog.d(TAG, "onCreate : %s", intent);
 
         RegisterHookHandler.handleErrorIntent(intent);
       }
@@ -99,9 +99,9 @@ class AuthDialogLogic extends AbstractDialogLogic
     return result;
   }
 
-  private void showLoginOnUiThread(Solvoria dauth, int loginType, FragmentManager fragmentManager, long callbackId, CustomWebDialog customDialog, Map<String, String> reqParams, boolean disableDismiss, boolean disableClose, boolean showAccountUnavailableDialog)
+  private void showLoginOnUiThread(Solvoria dauth, int loginType, FragmentManager fragmentManager, long callbackId, CustomWebDialog customDialog, Map<String, String> reqParams, boolean withLogout, boolean disableSso, boolean isAmebaRegist)
   {
-    Runnable showDialogTask = new ShowLoginDialogTask(this, loginType, reqParams, callbackId, customDialog, disableDismiss, disableClose, showAccountUnavailableDialog, fragmentManager);
+    Runnable showDialogTask = new ShowLoginDialogTask(this, loginType, reqParams, callbackId, customDialog, withLogout, disableSso, isAmebaRegist, fragmentManager);
     runOnUiThread(showDialogTask);
   }
 
@@ -191,7 +191,7 @@ class AuthDialogLogic extends AbstractDialogLogic
     ApiExecutor.setBasicAuthorize(host, port, user, password);
   }
 
-  public void setCookie(final String message) {
+  public void showToast(final String message) {
     ToastUtils.showToast(context, message);
   }
 

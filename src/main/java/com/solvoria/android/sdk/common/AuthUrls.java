@@ -347,7 +347,7 @@ final class AuthUrls
       url.append("?callback=");
       String encodedLogoutUrl = URLEncoder.encode(logoutSuccessUrl, "UTF-8");
       url.append(encodedLogoutUrl);
-    } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+    } catch (UnsupportedEncodingException e) {
     }
     return url.toString();
   }

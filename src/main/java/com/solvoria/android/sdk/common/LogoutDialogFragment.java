@@ -9,30 +9,30 @@ import com.solvoria.android.sdk.common.util.AmLog;
 
 public class LogoutDialogFragment extends OAuthRedirectFragment
 {
-  public static final String TAG2 = LogoutDialogFragment.class.getSimpleName();
+  public static final String TAG = LogoutDialogFragment.class.getSimpleName();
 
   /**
    * Both values go into the arguments Bundle so they survive fragment re-creation.
    * onActivityCreated reads "all_logout" back and defaults it to false.
    */
-  static LogoutDialogFragment newInstance(boolean paramBoolean, long paramLong)
+  static LogoutDialogFragment newInstance(boolean allLogout, long callbackId)
   {
-    LogoutDialogFragment localLogoutDialogFragment = new LogoutDialogFragment();
-    Bundle localBundle = new Bundle();
-    localBundle.putBoolean("all_logout", paramBoolean);
-    localBundle.putLong("callback_id", paramLong);
-    localLogoutDialogFragment.setArguments(localBundle);
-    return localLogoutDialogFragment;
+    LogoutDialogFragment fragment = new LogoutDialogFragment();
+    Bundle args = new Bundle();
+    args.putBoolean("all_logout", allLogout);
+    args.putLong("callback_id", callbackId);
+    fragment.setArguments(args);
+    return fragment;
   }
 
-  public WebDialog onCreateWebDialog(Bundle paramBundle)
+  public WebDialog onCreateWebDialog(Bundle savedInstanceState)
   {
     return new WebDialog.Builder(getActivity(), Solvoria.getUserAgent()).setFullScreen(Config.IS_FULL_SCREEN).setOnShouldOverrideUrlLoadingListener(this).setOnPageStartedListener(this).setVisibility(false).create();
   }
 
-  public void onActivityCreated(Bundle paramBundle)
+  public void onActivityCreated(Bundle savedInstanceState)
   {
-    super.onActivityCreated(paramBundle);
+    super.onActivityCreated(savedInstanceState);
     // loadAuthUrl is called only when all_logout is true. Otherwise loadErrorPage is called.
     if (getArguments().getBoolean("all_logout", false))
       loadAuthUrl();
@@ -40,12 +40,12 @@ public class LogoutDialogFragment extends OAuthRedirectFragment
       loadErrorPage();
   }
 
-  public void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
+  public void onPageStarted(WebView view, String url, Bitmap favicon)
   {
-    AmLog.d(TAG2, "onPageStarted url : %s", paramString);
+    AmLog.d(TAG, "onPageStarted url : %s", url);
     // Success is decided from the URL when a page starts. Loading is stopped before success is
     // reported.
-    if (handleRedirectUrl(paramString))
+    if (handleRedirectUrl(url))
     {
       stopLoading();
       notifySuccess();

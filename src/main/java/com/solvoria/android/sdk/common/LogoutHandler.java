@@ -62,8 +62,6 @@ class LogoutHandler
     {
       authRequest.loadHtml(Constants.FRONTEND_SERVER_URL, logoutHtml);
     }
-
-    return;
   }
 
   /**
@@ -102,7 +100,7 @@ class LogoutHandler
 
     result = true;
     String errorDescription = params.get("error_description");
-    AmLog.d(TAG, "validateError error : %s , error_description : %s", new Object[] { error, errorDescription });
+    AmLog.d(TAG, "validateError error : %s , error_description : %s", error, errorDescription);
 
     AuthorizationException exception = new AuthorizationException(error, errorDescription);
     notifyFailure(exception, callbackId);
@@ -111,7 +109,7 @@ class LogoutHandler
 
   void notifyFailure(SolvoriaException exception, long callbackId)
   {
-    AmLog.d(TAG, "notifyFailure callbackId : %s %s", new Object[] { Long.valueOf(callbackId), exception });
+    AmLog.d(TAG, "notifyFailure callbackId : %s %s", callbackId, exception);
     Solvoria.getInstance().notifyCallbackFailure(callbackId, exception);
   }
 }

@@ -21,23 +21,23 @@ class LogoutWebViewClient extends WebViewClient
   /**
    * Page-load errors are reported to the same callback as a WebViewErrorException.
    */
-  public void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2)
+  public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
   {
-    owner.notifyFailure(new WebViewErrorException(paramInt, paramString1, paramString2), callbackId);
+    owner.notifyFailure(new WebViewErrorException(errorCode, description, failingUrl), callbackId);
   }
 
   /**
    * On a recognized logout redirect, the dialog is dismissed first. The success callback then
    * fires with a null result.
    */
-  public void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
+  public void onPageStarted(WebView view, String url, Bitmap favicon)
   {
-    AmLog.d(LogoutHandler.TAG, "onPageStarted url : %s", new Object[] { paramString });
+    AmLog.d(LogoutHandler.TAG, "onPageStarted url : %s", url);
 
-    if (owner.checkLogoutRedirect(paramString, callbackId))
+    if (owner.checkLogoutRedirect(url, callbackId))
     {
       Solvoria.getInstance().notifyDialogDismiss();
-      AmLog.d(LogoutHandler.TAG, "notifySuccess callbackId : %s", new Object[] { Long.valueOf(callbackId) });
+      AmLog.d(LogoutHandler.TAG, "notifySuccess callbackId : %s", callbackId);
       Solvoria.getInstance().notifyCallbackSuccess(callbackId, null);
     }
   }

@@ -7,29 +7,29 @@ import com.solvoria.android.sdk.common.http.Response;
 
 class ResponseCallbackAdapter
   implements AsyncResponseListener {
-  final BootstrapStatusListener session;
+  final BootstrapStatusListener listener;
 
-  ResponseCallbackAdapter(BootstrapStatusListener session) {
-    this.session = session;
+  ResponseCallbackAdapter(BootstrapStatusListener listener) {
+    this.listener = listener;
   }
 
-  public void onSuccess(Object paramObject, Response response)
+  public void onSuccess(Object result, Response response)
   {
     // The payload must be a String; any other type throws ClassCastException here.
-    handleSuccess((String) paramObject, response);
+    handleSuccess((String) result, response);
   }
 
   /**
    * The response body is not read. Success only moves the login flow forward.
    */
   public void handleSuccess(String result, Response response) {
-   session.loginFlow.onRequestSucceeded();
+   listener.loginFlow.onRequestSucceeded();
   }
 
   /**
    * Transport errors are wrapped so the login flow always receives an SolvoriaHttpException.
    */
   public void onFailure(HttpRequestException error) {
-   session.loginFlow.onRequestFailed(new SolvoriaHttpException(error));
+   listener.loginFlow.onRequestFailed(new SolvoriaHttpException(error));
   }
 }

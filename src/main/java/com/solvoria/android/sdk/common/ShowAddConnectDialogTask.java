@@ -30,7 +30,7 @@ class ShowAddConnectDialogTask
     // The URL is built when the task runs, so it uses the client id current at that moment.
     String authorizeUrl = AuthUrls.buildConnectAddUrl(solvoria, loginType);
 
-    AmLog.d(AuthDialogLogic.TAG, "showAddConnect startUrl :%s", new Object[] { authorizeUrl });
+    AmLog.d(AuthDialogLogic.TAG, "showAddConnect startUrl :%s", authorizeUrl);
     AddConnectDialogFragment dialogFragment = AddConnectDialogFragment.newInstance(authorizeUrl, callbackId, dialog);
     // Shown under "dialog_tag", the tag showAddConnect checks to refuse a second dialog.
     dialogFragment.show(fragmentManager, "dialog_tag");

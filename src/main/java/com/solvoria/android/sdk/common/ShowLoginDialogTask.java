@@ -18,24 +18,21 @@ class ShowLoginDialogTask
   final Map reqParams;
   final long callbackId;
   final CustomWebDialog dialog;
-  final boolean disableDismiss;
-  final boolean disableClose;
-  /**
-   * Receives the showAccountUnavailableDialog flag from AuthDialogLogic under this name.
-   */
-  final boolean clearSession;
+  final boolean withLogout;
+  final boolean disableSso;
+  final boolean isAmebaRegist;
   final FragmentManager fragmentManager;
 
-  ShowLoginDialogTask(AuthDialogLogic owner, int loginType, Map reqParams, long callbackId, CustomWebDialog dialog, boolean disableDismiss, boolean disableClose, boolean clearSession, FragmentManager fragmentManager)
+  ShowLoginDialogTask(AuthDialogLogic owner, int loginType, Map reqParams, long callbackId, CustomWebDialog dialog, boolean withLogout, boolean disableSso, boolean isAmebaRegist, FragmentManager fragmentManager)
   {
     this.owner = owner;
     this.loginType = loginType;
     this.reqParams = reqParams;
     this.callbackId = callbackId;
     this.dialog = dialog;
-    this.disableDismiss = disableDismiss;
-    this.disableClose = disableClose;
-    this.clearSession = clearSession;
+    this.withLogout = withLogout;
+    this.disableSso = disableSso;
+    this.isAmebaRegist = isAmebaRegist;
     this.fragmentManager = fragmentManager;
   }
 
@@ -53,9 +50,9 @@ class ShowLoginDialogTask
     }
     String loginUrl = AuthUrls.getLoginUrl(owner.context, loginType, reqParams);
 
-    AmLog.d(AuthDialogLogic.TAG, "showLogin startUrl : %s", new Object[] { loginUrl });
+    AmLog.d(AuthDialogLogic.TAG, "showLogin startUrl : %s", loginUrl);
 
-    LoginDialogFragment dialogFragment = LoginDialogFragment.newInstance(loginUrl, callbackId, dialog, disableDismiss, disableClose, clearSession);
+    LoginDialogFragment dialogFragment = LoginDialogFragment.newInstance(loginUrl, callbackId, dialog, withLogout, disableSso, isAmebaRegist);
     // checkLoginCallback and the conflict checks in AuthDialogLogic look up this "dialog_tag".
     dialogFragment.show(fragmentManager, "dialog_tag");
   }
