@@ -97,11 +97,11 @@ class HttpRequesterUrlConnection implements HttpRequester {
      * Same rule as the read timeout: values of 0 or below use HttpConfig.CONNECTION_TIMEOUT.
      */
     private int getConnectTimeout() {
-        int socketTimeout = mApiRequest.getApiSetting().connectTimeout;
-        if(socketTimeout <= 0) {
-            socketTimeout = HttpConfig.CONNECTION_TIMEOUT;
+        int connectTimeout = mApiRequest.getApiSetting().connectTimeout;
+        if(connectTimeout <= 0) {
+            connectTimeout = HttpConfig.CONNECTION_TIMEOUT;
         }
-        return socketTimeout;
+        return connectTimeout;
     }
     
     /**
@@ -141,8 +141,6 @@ class HttpRequesterUrlConnection implements HttpRequester {
         connection.setReadTimeout(getReadTimeout());
         connection.setConnectTimeout(getConnectTimeout());
         connection.setRequestProperty("Content-Type", mApiRequest.getContentType());
-        if("https".equals(u.getProtocol())) {
-        }
         //set http headers
         final Map<String, String> headers = mApiRequest.getRequestHeaders();
         if(headers != null && !headers.isEmpty()) {

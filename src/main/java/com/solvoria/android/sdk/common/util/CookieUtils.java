@@ -100,7 +100,7 @@ public class CookieUtils {
         String cookies = CookieManager.getInstance().getCookie(host);
 
         String domain = Uri.parse(host).getHost();
-        List<BasicClientCookie> ret = new ArrayList<org.apache.http.impl.cookie.BasicClientCookie>();
+        List<BasicClientCookie> ret = new ArrayList<BasicClientCookie>();
 
         if (cookies != null) {
             String[] split = cookies.split(";");
@@ -110,7 +110,7 @@ public class CookieUtils {
                     // "a=b". Parts without '=' are skipped.
                     String[] str = split[i].trim().split("=", 2);
                     if (str != null && str.length == 2) {
-                        org.apache.http.impl.cookie.BasicClientCookie cookie = new org.apache.http.impl.cookie.BasicClientCookie(
+                        BasicClientCookie cookie = new BasicClientCookie(
                                 str[0], str[1]);
                         cookie.setDomain(domain);
                         cookie.setPath("/");

@@ -19,15 +19,15 @@ public class MailUtils {
             if (address != null)
                 to += address;
             
-            intent = new android.content.Intent(
-                android.content.Intent.ACTION_SENDTO, 
+            intent = new Intent(
+                Intent.ACTION_SENDTO, 
                 Uri.parse(to));
         } else {
-            intent = new Intent(android.content.Intent.ACTION_SEND);
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("message/rfc822");
     
             if (address != null && !address.equals("")) {
-            	intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{address});
+            	intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
             }
         }
         

@@ -48,9 +48,9 @@ public class ResourceUtils {
         if (!TextUtils.isEmpty(value)) {
             String[] split = value.split(regex);
             for (String str : split) {
-                String appId = str.trim();
-                if (!TextUtils.isEmpty(appId)) {
-                    result.add(appId);
+                String item = str.trim();
+                if (!TextUtils.isEmpty(item)) {
+                    result.add(item);
                 }
             }
         }

@@ -40,7 +40,7 @@ public class StreamUtils {
         long l = copyCharsLong(r, w);
         // Returns -1 when more than 2147483647 (Integer.MAX_VALUE) chars were copied; use
         // copyCharsLong for the exact count.
-        return l > 2147483647L ? -1 : (int) l;
+        return l > Integer.MAX_VALUE ? -1 : (int) l;
     }
 
     public static long copyCharsLong(Reader r, Writer w) throws IOException {
