@@ -1,6 +1,7 @@
 package jp.co.cyberagent.agp;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -107,8 +109,8 @@ public class AGPManager {
 	private static final int BUTTON_COLOR_FILTER_ON            = 0xFFaaaaaa;
 	private static final int BUTTON_COLOR_FILTER_FLAT          = 0xFFffffff;
 
-	private static final int F_WC = -2; // = FrameLayout.LayoutParams.WRAP_CONTENT
-	private static final int F_MP = -1; // = FrameLayout.LayoutParams.MATCH_PARENT;
+	private static final int F_WC = FrameLayout.LayoutParams.WRAP_CONTENT;
+	private static final int F_MP = FrameLayout.LayoutParams.MATCH_PARENT;
 
 	// Object
 	private static AGPManager _instance = null;
@@ -600,7 +602,6 @@ public class AGPManager {
 		// _frameLayout is set only when the layout root is a FrameLayout. Otherwise destroy has
 		// nothing to detach.
 		if( view instanceof FrameLayout ) {
-			view = (FrameLayout)view;
 			_frameLayout = (FrameLayout)view;
 		}
 
@@ -664,7 +665,7 @@ public class AGPManager {
 
 			_balloonText.setWidth(width);
 			_balloonText.setHeight(height);
-			_balloonText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)textFont);
+			_balloonText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textFont);
 
 			_balloonText.setTextColor(_skinType == AGPSkinTypeDefault ? Color.BLACK : Color.WHITE);
 		}
@@ -716,7 +717,7 @@ public class AGPManager {
 	}
 
 	private void calcScreenScale() {
-		Display display = ((WindowManager)UnityPlayer.currentActivity.getSystemService(UnityPlayer.currentActivity.WINDOW_SERVICE)).getDefaultDisplay();
+		Display display = ((WindowManager)UnityPlayer.currentActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		// Ratios are relative to the 640x960 base. A 1080x1920 display gives 1.6875 and 2.0.
 		_screenScaleWidth = (float)display.getWidth() / (float)BASE_SCREEN_WIDTH;
@@ -803,9 +804,7 @@ public class AGPManager {
 
         int id = resources.getIdentifier(resName, RES_DRAWABLE_FOLDER, current.getPackageName());
 
-        Bitmap bitmap = null;
-
-        bitmap = BitmapFactory.decodeResource(current.getApplication().getResources(), id);
+        Bitmap bitmap = BitmapFactory.decodeResource(current.getApplication().getResources(), id);
 
 		if( bitmap != null ) {
 			float swr = _bitmapScaleWidth;
@@ -862,9 +861,9 @@ public class AGPManager {
 		if( ! _isConnectionAuth ) {
 			_isConnectionAuth = true;
 
-			String url_second_part = URLManager.GetRedirectURL();
+			String redirectUrl = URLManager.GetRedirectURL();
 			// Create URL string 
-			String url = String.format( "%s%s", url_second_part, _gameId );
+			String url = String.format( "%s%s", redirectUrl, _gameId );
 
 			authAPIAccess(url);
 		}
@@ -922,7 +921,7 @@ public class AGPManager {
 		boolean isStartActivity = false;
 		// This message is reported when the reply is null, starts with "StatusCode" or fails to
 		// decode. "Not state" replaces it when a decoded reply lacks redirect or state.
-		String statusCodeNullWord = "DataNum 0";
+		String errorMessage = "DataNum 0";
 
 		if( ( result != null ) && ! result.startsWith(StatusCodeOfResponseIsNot200) ) {
 			try {
@@ -939,7 +938,7 @@ public class AGPManager {
 
 					isStartActivity = true;
 				} else {
-					statusCodeNullWord = "Not state";
+					errorMessage = "Not state";
 				}
 			}
 		} else {
@@ -954,7 +953,7 @@ public class AGPManager {
 			EncodeError eError = new EncodeError();
 			eError.errorCode = 500;
 			eError.recoveryType = CallbackRecoveryTypeRetry;
-			eError.message = statusCodeNullWord;
+			eError.message = errorMessage;
 			eError.funcName = "agpWebLaunch";
 			setErrorCallBack(JSON.encode(eError, true));
 		}
@@ -1099,8 +1098,8 @@ public class AGPManager {
 																			AGPWebViewActivity._whiteList.clear();
 																		}
 
-																		for( String list : _decodeSgWhiteList.url ) {
-																			AGPWebViewActivity._whiteList.add(list);
+																		for( String url : _decodeSgWhiteList.url ) {
+																			AGPWebViewActivity._whiteList.add(url);
 																		}
 																	}
 																	_isConnectionWhiteList = false;
@@ -1126,15 +1125,15 @@ public class AGPManager {
 	}
 
 	private void decodeSentekiJSON(String result) {
-		int statusCode = 200;// HttpURLConnection.HTTP_OK
+		int statusCode = HttpURLConnection.HTTP_OK;
 
 		if( result.startsWith(StatusCodeOfResponseIsNot200) ) {
 			// "StatusCode,<code>"
-			String[] getStatusCode = result.split(",");
+			String[] statusParts = result.split(",");
 
-			if( ( getStatusCode != null ) && ( getStatusCode.length >= 2 ) ) {
+			if( ( statusParts != null ) && ( statusParts.length >= 2 ) ) {
 				// The reply has the form "StatusCode,<code>", so "StatusCode,404" reports 404.
-				statusCode = Integer.parseInt(getStatusCode[1]);
+				statusCode = Integer.parseInt(statusParts[1]);
 			}
 
 		} else {
@@ -1151,10 +1150,10 @@ public class AGPManager {
 							// getString throws when "text" is missing. The catch below then clears
 							// the whole list, discarding entries already added from earlier
 							// elements.
-							String getText = jsonObject.getString("text");
+							String text = jsonObject.getString("text");
 
-							if (getText != null && getText.length() > 0) {
-								_decodeAgpText.add(getText);
+							if (text != null && text.length() > 0) {
+								_decodeAgpText.add(text);
 							}
 						}
 					}

@@ -433,7 +433,7 @@ public class AGPWebViewActivity extends Activity
 			lp3.setMargins(leftMargin, topMargin , 0, 0);
 			_amebaLogo.setLayoutParams(lp3);
 			
-			_amebaLogo.setImageBitmap(CreateBitmap((AGPManager._logoType == 0) ? LOGO_COLOR_PNG : LOGO_WHITE_PNG));
+			_amebaLogo.setImageBitmap(CreateBitmap((AGPManager._logoType == AGPManager.AGPLogoTypeDefault) ? LOGO_COLOR_PNG : LOGO_WHITE_PNG));
 		}
 	    
 		//更新ボタン
@@ -566,10 +566,10 @@ public class AGPWebViewActivity extends Activity
 	}
 	
 	//Bitmapをresourceから作成
-	private Bitmap CreateBitmap(String path)
+	private Bitmap CreateBitmap(String resName)
 	{
 		Resources res = getApplication().getResources();
-		int resId = res.getIdentifier(path, RES_DRAWABLE_FOLDER, getPackageName());
+		int resId = res.getIdentifier(resName, RES_DRAWABLE_FOLDER, getPackageName());
 		Bitmap bitmap = BitmapFactory.decodeResource(res, resId);
 
 		if(bitmap == null)
@@ -585,7 +585,7 @@ public class AGPWebViewActivity extends Activity
 		
 		if(_bitmapSize != null)
 		{
-			AGPManager.BitmapInfo sizeValue = _bitmapSize.get(path);
+			AGPManager.BitmapInfo sizeValue = _bitmapSize.get(resName);
 			
 			if(sizeValue != null)
 			{
@@ -612,9 +612,7 @@ public class AGPWebViewActivity extends Activity
 		
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleW, scaleH);
-		bitmap = Bitmap.createBitmap(bitmap, 0, 0, currentW, currentH, matrix, true);
-		
-		return bitmap;
+		return Bitmap.createBitmap(bitmap, 0, 0, currentW, currentH, matrix, true);
 	}
     
 	@Override

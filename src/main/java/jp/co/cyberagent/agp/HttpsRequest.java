@@ -49,7 +49,7 @@ public class HttpsRequest extends AsyncTask<String, Void, String> implements Res
 		HttpPost post = null;
 		HttpGet get = null;
 		Uri.Builder builder = new Uri.Builder();
-		final String googleAnalyticsPath = "/tour/text" ;
+		final String textPath = "/tour/text" ;
 		
 		//AGP認証URL
 		if(_requestKind == RequestKind.AGP_AUTH)
@@ -84,7 +84,7 @@ public class HttpsRequest extends AsyncTask<String, Void, String> implements Res
 		{
 			builder.scheme((URLManager.IsOfficial() ? SCHEME_HTTPS : SCHEME_HTTP));
 			builder.authority(URLManager.GetTextAPI());
-			builder.path(googleAnalyticsPath);
+			builder.path(textPath);
 			builder.appendQueryParameter(params[0], params[1]);
 			builder.appendQueryParameter(params[2], params[3]);
 			builder.appendQueryParameter(params[4], params[5]);
@@ -168,11 +168,9 @@ public class HttpsRequest extends AsyncTask<String, Void, String> implements Res
 	{
     	int statusCode = response.getStatusLine().getStatusCode();
 		
-    	String result = (statusCode == HttpStatus.SC_OK) ?
+    	return (statusCode == HttpStatus.SC_OK) ?
     					EntityUtils.toString(response.getEntity(), STRING_ENCODE) :
-    					String.format("%s,%d", "StatusCode", statusCode);
-		
-		return result;
+    					String.format("%s,%d", AGPManager.StatusCodeOfResponseIsNot200, statusCode);
 	}
 	
 	@Override

@@ -41,7 +41,7 @@ public class LINE {
             if (null != curActivity) {
                 PackageManager pMgr = curActivity.getPackageManager();
                 if (null != pMgr) {
-                    ApplicationInfo appInfo = pMgr.getApplicationInfo(LINE_PACKAGE_NAME, 128);
+                    ApplicationInfo appInfo = pMgr.getApplicationInfo(LINE_PACKAGE_NAME, PackageManager.GET_META_DATA);
                     if (null != appInfo) {
                         bRet = appInfo.enabled;
                     }
