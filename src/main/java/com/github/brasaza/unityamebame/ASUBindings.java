@@ -631,7 +631,7 @@ public class ASUBindings {
     /* FrmId getting.
     /* **************** */
     public String ASFoundationGetFrmId() {
-        return ASUStorage.readText(UnityPlayer.currentActivity, "asuv2xgyq7t.dat");
+        return ASUStorage.readText(UnityPlayer.currentActivity, ASUStorage.frmIdFileName);
     }
 
     /* ****************

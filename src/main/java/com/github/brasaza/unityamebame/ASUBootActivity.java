@@ -64,8 +64,6 @@ public class ASUBootActivity extends Activity {
         Class<?> cls = ASUStructs.getRedirectClass(a);
 
         if (cls == null) {
-            cls = null;
-
             try {
                     cls = Class.forName(startupClassName);
             }

@@ -11,7 +11,7 @@ import java.io.FileOutputStream;
  */
 public class ASUStorage {
 	
-	public static final String fromIdFileName = "asuv2xgyq7t.dat";
+	public static final String frmIdFileName = "asuv2xgyq7t.dat";
 	
 	/**
 	 * Never throws; any failure, including a null text, returns false.

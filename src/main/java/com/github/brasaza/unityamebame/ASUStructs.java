@@ -437,7 +437,7 @@ public class ASUStructs {
 
 		if (extraInfo == null || !extraInfo.containsKey("frm_id")) {
 			
-			String frm_id = ASUStorage.readText(UnityPlayer.currentActivity, ASUStorage.fromIdFileName);
+			String frm_id = ASUStorage.readText(UnityPlayer.currentActivity, ASUStorage.frmIdFileName);
 			if (frm_id != null && frm_id.length() > 0) {
 				
 				ASUDebug.d("ASUStructs", "ASUStructs::createLoginParameter(): frm_id(ASUBootActivity):" + frm_id);
@@ -733,7 +733,7 @@ public class ASUStructs {
 						String frm_id = uri.getQueryParameter("frm_id");
 						
 					if (frm_id != null && frm_id.length() > 0) {
-						ASUStorage.writeText(activity, ASUStorage.fromIdFileName, frm_id);
+						ASUStorage.writeText(activity, ASUStorage.frmIdFileName, frm_id);
 					}
 					
 				}

@@ -83,8 +83,8 @@ public class BootAndInitTest {
     @Test
     public void storedFrmIdSurvivesAFailedWrite() throws Exception {
         host.boot("unityamebame://open?frm_id=abc");
-        assertEquals(false, ASUStorage.writeText(com.unity3d.player.UnityPlayer.currentActivity, ASUStorage.fromIdFileName, null));
-        assertEquals("abc", ASUStorage.readText(com.unity3d.player.UnityPlayer.currentActivity, ASUStorage.fromIdFileName));
+        assertEquals(false, ASUStorage.writeText(com.unity3d.player.UnityPlayer.currentActivity, ASUStorage.frmIdFileName, null));
+        assertEquals("abc", ASUStorage.readText(com.unity3d.player.UnityPlayer.currentActivity, ASUStorage.frmIdFileName));
     }
 
     @Test
@@ -167,7 +167,7 @@ public class BootAndInitTest {
 
     private int keptTracks(String option) {
         Application app = RuntimeEnvironment.getApplication();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("solvoria_track.db").getPath(), null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("solvoria_track.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         Cursor c = db.rawQuery("SELECT COUNT(*) FROM track WHERE option = ?", new String[] {option});
         c.moveToFirst();
         int n = c.getInt(0);

@@ -114,7 +114,7 @@ class FragmentLogic extends AbstractDialogLogic {
 	private void alert(String message) {
 		
 		if (!isContextDead()) {
-			PurchaseAlertDialogFragment.showLoadingProgress(getContext().getSupportFragmentManager(), message);
+			PurchaseAlertDialogFragment.showAlertDialog(getContext().getSupportFragmentManager(), message);
 		}
     }
 	

@@ -15,7 +15,7 @@ public class PurchaseAlertDialogFragment extends DialogFragment {
 
     private static final String ARG_MESSAGE = "message";
 
-    static void showLoadingProgress(FragmentManager fm, String message) {
+    static void showAlertDialog(FragmentManager fm, String message) {
         PurchaseAlertDialogFragment f = new PurchaseAlertDialogFragment();
         Bundle b = new Bundle();
         b.putString(ARG_MESSAGE, message);
