@@ -3,6 +3,8 @@ package com.github.brasaza.unityamebame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.webkit.WebViewClient;
+
 import com.solvoria.android.sdk.common.exception.AuthorizationException;
 import com.solvoria.android.sdk.common.exception.ConflictAuthorizationException;
 import com.solvoria.android.sdk.common.exception.SolvoriaException;
@@ -27,7 +29,7 @@ public class ErrorCodeMappingTest {
     @Test
     public void eachExceptionMapsToItsCode() {
         assertEquals(10008, code(new SolvoriaHttpException(new HttpRequestException("offline"))));
-        assertEquals(10008, code(new WebViewErrorException(-2, "host lookup", "http://x/")));
+        assertEquals(10008, code(new WebViewErrorException(WebViewClient.ERROR_HOST_LOOKUP, "host lookup", "http://x/")));
         assertEquals(10008, code(new UnauthorizedException("Not signed in.")));
         assertEquals(10001, code(new SolvoriaException(1002, "User cancelled.")));
         assertEquals(10010, code(new ConflictAuthorizationException("conflict")));

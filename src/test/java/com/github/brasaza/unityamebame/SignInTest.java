@@ -24,10 +24,10 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 3-7 (sign-in) driven as Unity drives them, and the login error paths they rest on. */
+/** Sign-in, logout, account and profile driven as Unity drives them, and the login error paths they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UnityHost.BrowserWebView.class)
-public class SignInJobsTest {
+public class SignInTest {
 
     @Rule
     public final UnityHost host = new UnityHost();

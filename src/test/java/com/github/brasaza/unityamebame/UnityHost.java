@@ -64,7 +64,7 @@ import java.util.regex.Pattern;
 /**
  * The host's part of a Unity game that loads this plug-in, run under Robolectric on a script (README, "Start").
  * Not a test: surefire's patterns skip this class; run it with -Dtest=UnityHost -Dscript=FILE.
- * Tests reuse it to drive the jobs as the program joins them; as a @Rule it boots before each test and shuts down after.
+ * Tests reuse it to drive the plug-in as the program joins it; as a @Rule it boots before each test and shuts down after.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UnityHost.BrowserWebView.class)

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 
 import java.net.InetSocketAddress;
 
-/** The SDK's HTTP requester, which every API call of the jobs goes through. */
+/** The SDK's HTTP requester, which every API call of the SDK goes through. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UnityHost.BrowserWebView.class)
 public class HttpRequesterUrlConnectionTest {
