@@ -58,12 +58,12 @@ class InternalApi {
      * Shared by both graph/me entry points; only the class the JSON is mapped into differs. It is
      * the only request here that calls useHttpClient.
      */
-    private <T> void internalGraphMe(AsyncResponseListener<T> asyncResponseListener, Class<T> response) {
+    private <T> void internalGraphMe(AsyncResponseListener<T> asyncResponseListener, Class<T> responseType) {
         ApiExecutor.get(
                 ApiRequest.build(Constants.API_SERVER_URL + "graph/me")
                         .header("User-Agent", HttpHeader.getValueUserAgent())
                         .header("Accept-Encoding", HttpHeader.isAcceptGzip() ? HttpHeader.getValueAcceptGzip() : null)
-                        .header("Authorization", HttpHeader.getValueAuthorize(mSolvoria)).useHttpClient().create(), response,
+                        .header("Authorization", HttpHeader.getValueAuthorize(mSolvoria)).useHttpClient().create(), responseType,
                 mJsonicParser).executeAsync(
                 asyncResponseListener);
     }

@@ -15,7 +15,7 @@ class ShowLoginDialogTask
 {
   final AuthDialogLogic owner;
   final int loginType;
-  final Map reqParams;
+  final Map<String, String> reqParams;
   final long callbackId;
   final CustomWebDialog dialog;
   final boolean withLogout;
@@ -23,7 +23,7 @@ class ShowLoginDialogTask
   final boolean isAmebaRegist;
   final FragmentManager fragmentManager;
 
-  ShowLoginDialogTask(AuthDialogLogic owner, int loginType, Map reqParams, long callbackId, CustomWebDialog dialog, boolean withLogout, boolean disableSso, boolean isAmebaRegist, FragmentManager fragmentManager)
+  ShowLoginDialogTask(AuthDialogLogic owner, int loginType, Map<String, String> reqParams, long callbackId, CustomWebDialog dialog, boolean withLogout, boolean disableSso, boolean isAmebaRegist, FragmentManager fragmentManager)
   {
     this.owner = owner;
     this.loginType = loginType;

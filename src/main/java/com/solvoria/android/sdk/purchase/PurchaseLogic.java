@@ -191,9 +191,9 @@ class PurchaseLogic extends AbstractDialogLogic {
 	    if (mHelper != null) { 
 	    	try {
 	    		mHelper.dispose();
-	    	} catch(Exception ignore) {
-	    		SolvoriaLog.group(LogGroupPurchase.ERROR).message("Dispose failured.").exception(ignore).send();
-	    		AmLog.e(TAG, "Dispose failured.", ignore);
+	    	} catch(Exception e) {
+	    		SolvoriaLog.group(LogGroupPurchase.ERROR).message("Dispose failured.").exception(e).send();
+	    		AmLog.e(TAG, "Dispose failured.", e);
 	    	}
 	        mHelper = null; 
 	    } 
